@@ -65,12 +65,11 @@ public class MainActivity extends UnityPlayerActivity
           if ((forwarderClass != null) &&
             ((data = intent.getExtras()) != null))
           {
-                  String googleMessageId = data.getString("google.message_id");
                   String messageId = data.getString("google.message_id");
                   if (messageId == null) {
                          messageId = data.getString("message_id");
                   }
-                  if ((googleMessageId != null) && (messageId != null)) {
+                  if (messageId != null) {
                     Intent fService = new Intent(this, forwarderClass);
                     fService.setAction("com.google.android.c2dm.intent.RECEIVE");
                     fService.putExtras(intent);

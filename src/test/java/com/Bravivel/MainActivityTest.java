@@ -202,6 +202,8 @@ public class MainActivityTest
         assertEquals(push, activity.getIntent());
 
         activity.onNewIntent(new Intent().putExtra("message_id", "m2"));
+        assertEquals("m2", shadowOf(activity).getNextStartedService().getStringExtra("message_id"));
+        activity.onNewIntent(new Intent().putExtra("other", "m3"));
         assertNull(shadowOf(activity).getNextStartedService());
     }
 

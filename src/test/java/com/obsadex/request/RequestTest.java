@@ -35,8 +35,8 @@ public class RequestTest {
             shadowOf(Looper.getMainLooper()).idle();
             got = server.awaitRequests(1, 50);
         }
-        String p = Uri.parse(encoded == null ? got.get(0).path : "/?" + got.get(0).bodyText()).getQueryParameter("p");
         assertEquals(1, got.size());
+        String p = Uri.parse(encoded == null ? got.get(0).path : "/?" + got.get(0).bodyText()).getQueryParameter("p");
         return Uri.parse("?" + new String(Base64.decode(p, Base64.URL_SAFE)));
     }
 

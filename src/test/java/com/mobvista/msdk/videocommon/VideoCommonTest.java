@@ -18,11 +18,13 @@ import com.mobvista.msdk.videocommon.report.EventReporter;
 
 import endpoint.LocalHttpServer;
 
-import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class VideoCommonTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** The cache is made once per process; each test (and the next user) starts without one. */
+    @Before @After public void dropCache() throws Exception {
+        Field instance = RewardCampaignCache.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     private static CampaignEx campaign(String id, String noticeUrl, String clickUrl) {
         CampaignEx campaign = new CampaignEx();
@@ -64,11 +73,9 @@ public class VideoCommonTest {
         assertEquals("shown", DatabaseUtils.stringForQuery(db, "SELECT status FROM campaign WHERE id = ?", new String[]{"c2"}));
     }
 
-    @Test public void cacheWithoutContextAnswersNull() throws Exception {
+    @Test public void cacheWithoutContextAnswersNull() {
         a.d().a(null);
-        Constructor<RewardCampaignCache> create = RewardCampaignCache.class.getDeclaredConstructor();
-        create.setAccessible(true);
-        RewardCampaignCache cache = create.newInstance();
+        RewardCampaignCache cache = RewardCampaignCache.getInstance();
         cache.saveCampaigns("unit", Arrays.asList(campaign("c1", null, null)));
         cache.updateRecord(1, "shown");
         assertNull(cache.getCampaigns("unit", 0));

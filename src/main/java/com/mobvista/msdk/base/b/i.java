@@ -22,6 +22,9 @@ public class i extends SQLiteOpenHelper {
     public static synchronized i a(Context context) {
         Context app = context.getApplicationContext();
         if (instance == null || instance.context != app) {
+            if (instance != null) {
+                instance.close();
+            }
             instance = new i(app);
         }
         return instance;

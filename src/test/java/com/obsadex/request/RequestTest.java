@@ -28,15 +28,15 @@ import org.robolectric.RuntimeEnvironment;
 public class RequestTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Lets the main looper hand the request on until the server has it; its params decoded. */
-    private static Uri awaitSent(LocalHttpServer server, String encoded) throws Exception {
+    /** Lets the main looper hand the request on until the server has it; its "p" params decoded. */
+    private static Uri awaitSent(LocalHttpServer server, boolean posted) throws Exception {
         List<LocalHttpServer.Request> got = server.awaitRequests(1, 0);
         for (int k = 0; k < 100 && got.isEmpty(); k++) {
             shadowOf(Looper.getMainLooper()).idle();
             got = server.awaitRequests(1, 50);
         }
         assertEquals(1, got.size());
-        String p = Uri.parse(encoded == null ? got.get(0).path : "/?" + got.get(0).bodyText()).getQueryParameter("p");
+        String p = Uri.parse(posted ? "/?" + got.get(0).bodyText() : got.get(0).path).getQueryParameter("p");
         return Uri.parse("?" + new String(Base64.decode(p, Base64.URL_SAFE)));
     }
 
@@ -48,7 +48,7 @@ public class RequestTest {
         CampaignRequest request = new CampaignRequest(context);
         request.setCleverType("2");
         request.requestCampaigns(Arrays.asList(context.getPackageName(), "com.other"), "unit");
-        Uri params = awaitSent(server, null);
+        Uri params = awaitSent(server, false);
         assertEquals("/campaign", server.awaitRequests(1, 0).get(0).path.split("\\?")[0]);
         JSONArray clever = new JSONArray(new String(Base64.decode(params.getQueryParameter("clever"), 0)));
         assertEquals("[{\"p\":\"com.Bravivel\",\"v\":\"\"},{\"p\":\"com.other\",\"v\":\"\"}]", clever.toString());
@@ -68,7 +68,7 @@ public class RequestTest {
             @Override public void onFailure(String error) { answers.add("failed " + error); }
         });
         request.requestCleverData("placement", null, Arrays.asList("user"), "word", null);
-        Uri params = awaitSent(server, "p");
+        Uri params = awaitSent(server, true);
         assertEquals("[{\"p\":\"placement\",\"v\":\"\",\"ul\":[\"user\"],\"kw\":\"word\"}]",
                 new String(Base64.decode(params.getQueryParameter("clever"), 0)));
         assertEquals("1", params.getQueryParameter("is_clever"));

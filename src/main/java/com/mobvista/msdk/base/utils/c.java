@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager;
  */
 public final class c {
     /** Network types: 0 none or unknown, 2 / 3 / 4 the mobile generation, 9 wifi. */
-    public static final int NONE = 0, WIFI = 9;
+    private static final int NONE = 0, WIFI = 9;
 
     private static NetworkInfo activeNetwork(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -254,7 +254,10 @@ public class MWAdNetController {
     void adDismissed(final MWAdNetAdapter adapter) {
         if (adapter != null) adDisplayEvent(adapter);
         if (UnityAdControl.instance != null) UnityAdControl.instance.onAdDismissed(nameOf(adapter));
-        startRequests();
+        // the next requests start after the adapter has finished with this ad (a reward may follow)
+        handler.post(new Runnable() {
+            public void run() { startRequests(); }
+        });
     }
 
     void adRewarded(final MWAdNetAdapter adapter) {

@@ -164,6 +164,9 @@ public class MWMoPubAdapter extends MWAdNetAdapter
    @Override
    public boolean startNet() {
 
+      if (banners) {
+         initAmazon();
+      }
       // The flag is static, so the SDK is initialized once per process, by whichever adapter
       // starts first.
       if (initialized)
@@ -179,9 +182,6 @@ public class MWMoPubAdapter extends MWAdNetAdapter
       if (rewarded)
          MoPubRewardedVideos.setRewardedVideoListener(this);
 
-      if (banners) {
-         initAmazon();
-      }
       return true;
    }
 

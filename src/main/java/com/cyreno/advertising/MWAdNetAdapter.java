@@ -109,9 +109,10 @@ public abstract class MWAdNetAdapter {
         requestInProgress = false;
         responseTime = System.currentTimeMillis() - requestStartTime;
         log("requestError " + requestErrorMsg);
+        final MWAdNetTier tier = requestTier; // disabling unlinks it
         // the adapter stays enabled through errors up to attempts
         if (++requestErrors > attempts) disableAdapter();
-        if (requestTier != null) requestTier.requestError(this);
+        if (tier != null) tier.requestError(this);
     }
 
     protected void adDismissed() {

@@ -44,7 +44,7 @@ public class MWAdNetController {
     private final MWAdParams adParams;
     private final HashMap<String, MWAdNetAdapter> sourcesByName = new HashMap<String, MWAdNetAdapter>();
     private final ArrayList<MWAdNetAdapter> adapters = new ArrayList<MWAdNetAdapter>();
-    private final ArrayList<MWAdNetTier> tiers = new ArrayList<MWAdNetTier>();
+    final ArrayList<MWAdNetTier> tiers = new ArrayList<MWAdNetTier>();
     private MWAdNetTier bannerTier;
     private Boolean newDay;
     private boolean noStartStop;

@@ -10,9 +10,4 @@ public class AppInfo
         this.siteId = siteId;
         return this;
     }
-
-    public String getSiteId()
-    {
-        return siteId;
-    }
 }

@@ -48,11 +48,6 @@ public class MoPubInterstitial
         this.keywords = keywords;
     }
 
-    public String getKeywords()
-    {
-        return keywords;
-    }
-
     public void load()
     {
         handler.removeCallbacks(expire);

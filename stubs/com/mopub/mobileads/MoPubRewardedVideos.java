@@ -50,9 +50,9 @@ public class MoPubRewardedVideos
         new Handler(Looper.getMainLooper()).post(() -> {
             l.onRewardedVideoStarted(adUnitId);
             Set<String> units = Collections.singleton(adUnitId);
-            if (!completeAfterClose) l.onRewardedVideoCompleted(units, new MoPubReward("coins", 1));
+            if (!completeAfterClose) l.onRewardedVideoCompleted(units, new MoPubReward());
             l.onRewardedVideoClosed(adUnitId);
-            if (completeAfterClose) l.onRewardedVideoCompleted(units, new MoPubReward("coins", 1));
+            if (completeAfterClose) l.onRewardedVideoCompleted(units, new MoPubReward());
         });
     }
 }

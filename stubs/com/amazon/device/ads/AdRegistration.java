@@ -35,9 +35,4 @@ public class AdRegistration
     {
         policy = mraidPolicy;
     }
-
-    public static MRAIDPolicy getMRAIDPolicy()
-    {
-        return policy;
-    }
 }

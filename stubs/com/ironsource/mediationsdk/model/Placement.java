@@ -3,10 +3,4 @@ package com.ironsource.mediationsdk.model;
 
 public class Placement
 {
-    public final String name;
-
-    public Placement(String name)
-    {
-        this.name = name;
-    }
 }

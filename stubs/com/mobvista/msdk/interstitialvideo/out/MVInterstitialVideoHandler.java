@@ -41,11 +41,6 @@ public class MVInterstitialVideoHandler
         muteMode = mode;
     }
 
-    public int getMuteMode()
-    {
-        return muteMode;
-    }
-
     public void show()
     {
         handler.post(() -> {

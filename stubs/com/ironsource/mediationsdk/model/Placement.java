@@ -1,0 +1,6 @@
+// Stand-in for IronSource's placement (the SDK is not part of this project).
+package com.ironsource.mediationsdk.model;
+
+public class Placement
+{
+}

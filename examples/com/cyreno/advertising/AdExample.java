@@ -1,7 +1,9 @@
 package com.cyreno.advertising;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -9,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Plays the game's part: builds the ad controller from a config, then shows each kind of ad. */
@@ -47,6 +50,18 @@ public class AdExample
         ShadowLooper.idleMainLooper(31, java.util.concurrent.TimeUnit.SECONDS); // one refresh, with Amazon's bid
         System.out.println("banner keywords: " + ((com.mopub.mobileads.MoPubView) banner).getKeywords());
         ads.clearBanner();
+
+        // The house ad and the gender survey: the host starts MWInternalAdActivity as the system would for their intents.
+        Intent house = new Intent().putExtra("creative", "HouseAd.png").putExtra("clickurl", "https://store.example/game")
+            .putExtra("altclickurl", "https://alt.example/game");
+        MWInternalAdActivity ad = Robolectric.buildActivity(MWInternalAdActivity.class, house).setup().get();
+        ((ViewGroup) ((ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        System.out.println("house ad click opened: " + Shadows.shadowOf(ad).getNextStartedActivity().getData());
+        ad.onBackPressed();
+        ad = Robolectric.buildActivity(MWInternalAdActivity.class, new Intent().putExtra("demoad", 1)).setup().get();
+        ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS); // the survey builds its layout
+        ((ViewGroup) ((ViewGroup) ad.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(3).performClick();
+        System.out.println("survey saved gender: " + ad.getSharedPreferences("MWAds", 0).getString("MWGender", null));
 
         System.out.println("Unity got " + UnityPlayer.messages);
     }

@@ -273,7 +273,7 @@ public final class VideoRecorder {
         Paint paint = new Paint();
         paint.setColor(Color.BLACK);
         for (FrameBounds uiFrameBounds : uiFrameBoundsList) {
-            canvas.drawRect(uiFrameBounds.getX(), uiFrameBounds.getY(), uiFrameBounds.getW(), uiFrameBounds.getH(), paint);
+            canvas.drawRect(uiFrameBounds.getX(), uiFrameBounds.getY(), uiFrameBounds.getX() + uiFrameBounds.getW(), uiFrameBounds.getY() + uiFrameBounds.getH(), paint);
         }
         return inputBitmap;
     }

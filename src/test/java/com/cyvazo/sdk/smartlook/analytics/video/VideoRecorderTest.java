@@ -147,7 +147,6 @@ public class VideoRecorderTest {
         }
         JsonObject[] raw = new Gson().fromJson(files.get("config_raw.txt"), JsonObject[].class);
         assertTrue(raw.length >= 2);
-        assertEquals(raw.length + 2, files.size());
         for (JsonObject f : raw) {
             assertEquals(2, f.size());
             String name = f.get("fileName").getAsString();

@@ -25,7 +25,6 @@ public class MoPubInterstitial
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final String adUnitId;
     private InterstitialAdListener listener;
-    private String keywords;
     private boolean ready;
 
     private final Runnable expire = () -> {
@@ -45,7 +44,7 @@ public class MoPubInterstitial
 
     public void setKeywords(String keywords)
     {
-        this.keywords = keywords;
+        // The stand-in serves every request alike, so targeting keywords are not kept.
     }
 
     public void load()

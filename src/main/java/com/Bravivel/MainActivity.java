@@ -112,7 +112,7 @@ public class MainActivity extends UnityPlayerActivity
                 // Reset on every creation; holds the URI only for a VIEW launch and is consumed
                 // once by GetLaunchingURL.
                 m_LaunchingURL = "";
-                if (actionString == Intent.ACTION_VIEW) {
+                if (Intent.ACTION_VIEW.equals(actionString)) {
                         m_LaunchingURL = launchingIntent.getData().toString();
                 }
                 // call super
@@ -356,8 +356,8 @@ public class MainActivity extends UnityPlayerActivity
         }
 
        /**
-        * Returns the system's available memory in bytes narrowed to int, or 0 when no activity
-        * exists.
+        * Returns the system's available memory in bytes, capped at Integer.MAX_VALUE, or 0 when
+        * no activity exists.
         */
        public static int HWUtils_getFreeMemory(boolean a_Free)
       {
@@ -366,7 +366,7 @@ public class MainActivity extends UnityPlayerActivity
               ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
               ActivityManager activityManager = (ActivityManager) mso_Instance.getSystemService(Context.ACTIVITY_SERVICE);
               activityManager.getMemoryInfo(mi);
-              return (int)mi.availMem;
+              return (int)Math.min(mi.availMem, Integer.MAX_VALUE);
 
           }
           return 0;
@@ -473,7 +473,7 @@ public class MainActivity extends UnityPlayerActivity
         {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_TITLE, a_Subject);
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, a_Subject);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, a_Message);
                 sendIntent.setType("text/plain");
 

@@ -156,6 +156,8 @@ public class MainActivityTest
         memory.availMem = 123456789;
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         assertEquals(123456789, MainActivity.HWUtils_getFreeMemory(true));
+        memory.availMem = 3L << 30;
+        assertEquals(Integer.MAX_VALUE, MainActivity.HWUtils_getFreeMemory(true));
         assertEquals(activity.getExternalFilesDir(null).getAbsolutePath() + "/", MainActivity.GetApplicationPersistentDirectory());
         assertFalse(MainActivity.IsDeviceTablet());
 

@@ -585,7 +585,7 @@ public class MWAdNetTier {
             this.currentAdapter = null; // error cannot allow colloapse all to do it
         }
             
-        for (int i = 0; i < this.backfill.size(); i++) {
+        for (int i = 0; this.backfill != null && i < this.backfill.size(); i++) {
             final MWAdNetAdapter adapter = this.backfill.get(i);
             // Backfill adapters are tried in list order, and the first one that displays wins.
             if (adapter.preDisplay(this)) {
@@ -616,10 +616,10 @@ public class MWAdNetTier {
         
         final int rnd = this.rand.nextInt(this.totalWeight); // value between 0 and totalWeight - 1
         for (MWTierSource tierSource : this.sources) {
-            // Both bounds are inclusive, so a value on a boundary goes to the earlier source. With
-            // weights 30 and 70 (limits 30 and 100), rnd 0..30 picks the first source (31 values)
-            // and rnd 31..99 picks the second (69 values).
-            if (rnd <= tierSource.weightLimit && rnd >= (tierSource.weightLimit - tierSource.weight)) {
+            // The upper bound is exclusive, so each source gets as many values as its weight. With
+            // weights 30 and 70 (limits 30 and 100), rnd 0..29 picks the first source and rnd
+            // 30..99 the second.
+            if (rnd < tierSource.weightLimit && rnd >= (tierSource.weightLimit - tierSource.weight)) {
                 this.log("findSourceByWeight rnd=" + rnd + " tw=" + this.totalWeight + " a.w=" + tierSource.weight + " a.wl=" + tierSource.weightLimit + " name=" + tierSource.adapter.sourceName);
                 this.select = "W";
                 return tierSource.adapter;

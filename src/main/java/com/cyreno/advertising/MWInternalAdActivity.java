@@ -446,8 +446,12 @@ public class MWInternalAdActivity extends Activity {
 					}
 					HttpURLConnection conn = (HttpURLConnection)new URL(kUrl).openConnection();
 					// Opening the input stream sends the request; the response body is never read.
-					conn.getInputStream();
-					conn.disconnect();
+					try {
+						conn.getInputStream();
+					}
+					finally {
+						conn.disconnect();
+					}
 				}
 				catch (Throwable t) {
 					Log.i("MWInternalAdActivity", "Exception", t);

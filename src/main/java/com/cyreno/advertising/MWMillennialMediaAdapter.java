@@ -156,10 +156,11 @@ public class MWMillennialMediaAdapter extends MWAdNetAdapter implements Intersti
 			});
 		} catch (MMException e) {
 			e.printStackTrace();
+			requestError();
 		}
 	}
 	
-	public double getAdPrice() { if (adPrice == 0.0) super.getAdPrice();
+	public double getAdPrice() { if (adPrice == 0.0) return super.getAdPrice();
 		return adPrice; }
 
     public boolean isAdReady() {

@@ -607,10 +607,12 @@ public class MWMoPubAdapter extends MWAdNetAdapter
 
          clicked = false;
          // An existing view is handed back as it is, with refresh turned on again, and no new load
-         // is started.
+         // is started; with Amazon, the manual refresh cycle restarts as in onStart.
          if (bannerView != null) {
             log("banner reuse");
             setBannerRefresh(true);
+            if (amazonConfigured && bannerErrors < attempts && !bannerLoading)
+               controller.handler.postDelayed(BannerRefreshTask, controller.bannerRefreshTime);
             return bannerView;
          }
 
@@ -693,6 +695,7 @@ public class MWMoPubAdapter extends MWAdNetAdapter
       try {
          log("onBannerLoaded");
          bannerLoading = false;
+         bannerErrors = 0;
          responseTime = System.currentTimeMillis() - requestStartTime;
          info = MWAdTrackMoPub.getResponse(netID);
          displayTime = System.currentTimeMillis();
@@ -733,8 +736,9 @@ public class MWMoPubAdapter extends MWAdNetAdapter
 
          bannerErrors++;
 
-         // With Amazon, a failure is retried through the next manual refresh while errors stay
-         // below attempts. Otherwise refresh stops and the failure goes to the tier and Unity.
+         // With Amazon, a failure is retried through the next manual refresh while errors since
+         // the last load stay below attempts. Otherwise refresh stops and the failure goes to the
+         // tier and Unity.
          if (amazonConfigured && bannerErrors < attempts && bannerRefresh &&  bannerView != null)
             controller.handler.postDelayed(BannerRefreshTask, controller.bannerRefreshTime);
          else {

@@ -3,6 +3,7 @@ package com.cyreno.advertising;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.mopub.common.MoPub;
@@ -11,6 +12,7 @@ import com.mopub.mobileads.MoPubView;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -90,5 +92,37 @@ public class MWAdNetServeTest extends AdTestBase
         assertTrue(banner.getKeywords(), banner.getKeywords().startsWith("amzn_b:slot-1,"));
         assertTrue(banner.getKeywords().endsWith(",app:1"));
         assertEquals(Arrays.asList("Ads.BannerFailed()", "Ads.BannerLoaded()", "Ads.BannerLoaded()"), UnityPlayer.messages);
+    }
+
+    @Test public void amazonBannerKeepsRefreshingAfterReuseAndSpreadOutFailures() throws Exception
+    {
+        String unit = "22222222222222222222222222222222";
+        MWAdNetController c = controller("{'bannerrefresh':30,'sources':[{'name':'b2','adapter':'mopub','netid':'" + unit
+            + "','amazonapp':'amz','amazonslot':'slot-1'}],'tiers':[{'name':'bn','priority':1,'banner':1,'backfill':['b2']}]}");
+        MoPubView banner = (MoPubView) c.getBanner();
+        c.clearBanner(); // while it loads: the view is kept and handed back by the next getBanner
+        idle(0);
+        assertSame(banner, c.getBanner());
+        idle(30000);
+        // a load between failures starts the failure count again, so attempts (3) is never reached
+        for (int i = 0; i < 3; i++) {
+            MoPub.noFill.add(unit);
+            idle(30000);
+            MoPub.noFill.clear();
+            idle(30000);
+        }
+        assertEquals(Collections.nCopies(5, "Ads.BannerLoaded()"), UnityPlayer.messages);
+    }
+
+    @Test public void rewardedTierWithoutBackfillRefusesADisabledSource() throws Exception
+    {
+        MWAdNetController c = controller("{'sources':[" + MINT + "],'tiers':[{'name':'r','priority':1,'rewarded':1,"
+            + "'sources':[{'name':'mint','weight':100}]}]}");
+        c.startRequests();
+        idle(0);
+        MWAdNetTier tier = c.tiers.get(0);
+        assertTrue(tier.isRewardedAdAvailable());
+        tier.currentAdapter.enabled = false;
+        assertFalse(tier.displayRewardedAd());
     }
 }

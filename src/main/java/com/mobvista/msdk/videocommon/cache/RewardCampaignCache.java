@@ -54,7 +54,7 @@ public class RewardCampaignCache {
         return instance;
     }
 
-    private static RewardCampaignCache instance;
+    private static volatile RewardCampaignCache instance;
 
 
     /**

@@ -82,8 +82,9 @@ public final class VideoRecorder {
             batchCurrentlySending = (System.currentTimeMillis() - batchStartTime.get()) < 5000;
         }
 
-        // within 5 s of the batch start only the screen name is switched
-        if (batchCurrentlySending) {
+        // within 5 s of the batch start only the screen name is switched, unless stopRecording
+        // has ended the capture
+        if (batchCurrentlySending && !captureExecutor.isShutdown()) {
             for (Future future : futures) {
                 if (!future.isDone() && !future.isCancelled()) {
                     break;
@@ -93,8 +94,12 @@ public final class VideoRecorder {
             recording.set(true);
             return;
         } else {
-            // Clearing the flag lets startFrameCapture below schedule a fresh capture task. If it
-            // stayed set, that method would return at once.
+            // The running capture task is cancelled, and clearing the flag lets startFrameCapture
+            // below schedule a fresh one. If it stayed set, that method would return at once.
+            for (Future future : futures) {
+                future.cancel(true);
+            }
+            futures = new ArrayList<>();
             recording.set(false);
             frameIndex = 0;
             batchStartTime.set(System.currentTimeMillis());
@@ -177,10 +182,13 @@ public final class VideoRecorder {
 
                         File imageFile = new File(path);
                         FileOutputStream fout = new FileOutputStream(imageFile);
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 30, fout);
+                        try {
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 30, fout);
 
-                        fout.flush();
-                        fout.close();
+                            fout.flush();
+                        } finally {
+                            fout.close();
+                        }
 
                         // Only the first frame of a batch triggers onFirstFrameSaved, because
                         // frameIndex is reset to 0 per batch.
@@ -349,8 +357,8 @@ public final class VideoRecorder {
 
         recording.set(false);
         frameIndex = 0;
-        // Setting the batch start to now means a startNewRecording within the next 5 s only
-        // switches the screen name.
+        // Setting the batch start to now starts the next batch's clock; a startNewRecording
+        // within the next 5 s still begins a new capture, since the executor is shut down.
         batchStartTime.set(System.currentTimeMillis());
     }
 

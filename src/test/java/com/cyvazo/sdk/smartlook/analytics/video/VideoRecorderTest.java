@@ -27,9 +27,11 @@ import endpoint.LocalHttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -190,12 +192,22 @@ public class VideoRecorderTest {
         VideoRecorder.stopRecording();
         Thread.sleep(300);
         FileUtils.delete(chunk.getPath());
-        VideoRecorder.startNewRecording("Home", false);
         Thread.sleep(700);
         assertFalse(chunk.exists());
 
-        VideoRecorder.batchStartTime.set(System.currentTimeMillis() - 6000);
+        // a start soon after the stop captures again
         VideoRecorder.startNewRecording("Home", false);
         assertTrue(frame(chunk, 0) != null);
+
+        // restarting the same screen once the batch is old replaces the capture task
+        VideoRecorder.batchStartTime.set(System.currentTimeMillis() - 6000);
+        VideoRecorder.startNewRecording("Home", false);
+        Field futures = VideoRecorder.class.getDeclaredField("futures");
+        futures.setAccessible(true);
+        int live = 0;
+        for (Object future : (List<?>) futures.get(null)) {
+            live += ((Future<?>) future).isDone() ? 0 : 1;
+        }
+        assertEquals(1, live);
     }
 }

@@ -83,7 +83,7 @@ public class Flurry implements FlurryAgentListener
                                 Map<String,String> eventParameters = new HashMap<String,String>();
                                 Iterator<String> keys = jsonObj.keys();
                                 while(keys.hasNext()) {
-                                        String key = (String)keys.next();
+                                        String key = keys.next();
                                         // Values are sent as text, e.g. {"level":3} becomes
                                         // level="3".
                                         eventParameters.put(key,jsonObj.getString(key));

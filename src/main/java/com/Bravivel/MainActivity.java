@@ -55,8 +55,7 @@ public class MainActivity extends UnityPlayerActivity
           // an error is logged.
           Class forwarderClass = null;
           try {
-            Class mfsClass = Class.forName("com.google.firebase.messaging.MessageForwardingService");
-            forwarderClass = mfsClass;
+            forwarderClass = Class.forName("com.google.firebase.messaging.MessageForwardingService");
           }
           catch (ClassNotFoundException e) {
             LogError("MainActivity", "com.google.firebase.messaging.MessageForwardingService class not found");
@@ -504,13 +503,11 @@ public class MainActivity extends UnityPlayerActivity
          */
         public void DefineLeanplumAction(final String a_ActionName, String a_ArgumentMapJson, final String a_TypeMapJson, int a_When)
         {
-                HashMap<String, String> hm=new HashMap<String, String>();
-                Map<String, String> finalArgsMap = m_Gson.fromJson(a_ArgumentMapJson, hm.getClass());
+                Map<String, String> finalArgsMap = m_Gson.fromJson(a_ArgumentMapJson, HashMap.class);
                 // Copies held in finals so the callback can read them each time the action fires.
                 final Map<String, Object> finalArgsMapCopy = new HashMap<String, Object>(finalArgsMap);
 
-                hm = new HashMap<String, String>();
-                Map<String, String> finalTypeMap = m_Gson.fromJson(a_TypeMapJson, hm.getClass());
+                Map<String, String> finalTypeMap = m_Gson.fromJson(a_TypeMapJson, HashMap.class);
                 final Map<String, String> finalTypeMapCopy = new HashMap<String, String>(finalTypeMap);
 
                 ActionArgs args = new ActionArgs();

@@ -136,8 +136,8 @@ public class PurchasesManager extends MainActivityCallback
                     }
 
                     // Hooray, IAB is fully set up. Now, let's get an inventory of stuff we own.
-                     mi_LastQueryingProductID = 00;
-                     mi_CurrentQueryingProductID = 00;
+                     mi_LastQueryingProductID = 0;
+                     mi_CurrentQueryingProductID = 0;
                     QueryInventory();
                 }
             });

@@ -7,7 +7,7 @@ public class IabException extends Exception {
      * The message comes from the result and no cause is attached.
      */
     public IabException(IabResult r) {
-        this(r, (Exception)null);
+        this(r, null);
     }
     public IabException(int response, String message) {
         this(new IabResult(response, message));

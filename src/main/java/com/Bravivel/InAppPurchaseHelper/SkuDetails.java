@@ -36,10 +36,10 @@ public class SkuDetails {
 		mCurrencyCode = jsonObject.optString("price_currency_code");
         mDescription = jsonObject.optString("description");
         // price_amount_micros is in millionths, so 1990000 gives 1.99; a missing key gives 0.0.
-        mPrice=(double)jsonObject.optLong("price_amount_micros")/1000000.0;
+        mPrice=jsonObject.optLong("price_amount_micros")/1000000.0;
         // An unknown code throws IllegalArgumentException, which is unchecked and not a
         // JSONException. So does the empty string optString returns for a missing key.
-        java.util.Currency currency = java.util.Currency.getInstance(mCurrencyCode);
+        Currency currency = Currency.getInstance(mCurrencyCode);
 
         // getSymbol uses the default locale, so some locales may show the code instead of a sign.
         mCurrencySymbol = currency.getSymbol();

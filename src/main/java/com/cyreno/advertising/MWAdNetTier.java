@@ -309,7 +309,7 @@ public class MWAdNetTier {
                 controller.logConfigError("Exception processing sources Tier: " + this.name);
                 continue;
             }
-            final MWAdNetAdapter source = (MWAdNetAdapter) this.controller.getSourcesByName().get(sourceName);
+            final MWAdNetAdapter source = this.controller.getSourcesByName().get(sourceName);
             if (source == null) {
                 controller.logConfigError("Tier: " + this.name + " cannot find source: " + sourceName);
                 continue;
@@ -372,7 +372,7 @@ public class MWAdNetTier {
             try {
                 sourceName = a.getString(i);
             
-                final MWAdNetAdapter source = (MWAdNetAdapter) this.controller.getSourcesByName().get(sourceName);
+                final MWAdNetAdapter source = this.controller.getSourcesByName().get(sourceName);
                 if (source == null) {
                     controller.logConfigError("Tier: " + this.name + " cannot find source: " + sourceName);
                     continue; // check other backfills

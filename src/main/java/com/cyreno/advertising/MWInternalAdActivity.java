@@ -367,7 +367,6 @@ public class MWInternalAdActivity extends Activity {
 		button.setBackgroundColor(Color.TRANSPARENT);
 		button.setPadding(0, 0, 0, 0);
 		button.setScaleType(ScaleType.CENTER);
-		button.setPadding(0, 0, 0, 0);
 		// Privacy button is 38% of the width and sits 4 px above the bottom edge. For mw 1080 it
 		// is 410 x 61.
 		int w = (int)(mw * 0.38);
@@ -384,7 +383,6 @@ public class MWInternalAdActivity extends Activity {
 				try {
 					Uri uri = Uri.parse("https://www.app-vendor.example/androideulaprivacy.php");
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					intent = new Intent(Intent.ACTION_VIEW, uri);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 					startActivity(intent);
 				}
@@ -398,7 +396,6 @@ public class MWInternalAdActivity extends Activity {
 		button.setBackgroundColor(Color.TRANSPARENT);
 		button.setPadding(0, 0, 0, 0);
 		button.setScaleType(ScaleType.CENTER);
-		button.setPadding(0, 0, 0, 0);
 		button.setImageBitmap(loadBitmap("AdDemoClose.png", w, h));
 		x = mw - w - 2;
 		y = 2;
@@ -557,7 +554,7 @@ public class MWInternalAdActivity extends Activity {
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(size, size);
 			this.setText("X");
 			background = this.getBackground();
-			if(android.os.Build.VERSION.SDK_INT < 16)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				this.setBackgroundDrawable(background);
 			else
 				this.setBackground(background);

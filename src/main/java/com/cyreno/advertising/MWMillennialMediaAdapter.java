@@ -26,7 +26,7 @@ public class MWMillennialMediaAdapter extends MWAdNetAdapter implements Intersti
         adPrice = 0.0;
 
         // Below API level 16 the adapter is marked unusable, and startNet also returns false.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             unusable = true; return;
         }
 
@@ -49,7 +49,7 @@ public class MWMillennialMediaAdapter extends MWAdNetAdapter implements Intersti
 	}
 
     public boolean startNet() {
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             return false;
         // initialized is static, so SDK setup runs once per process for all instances. It is set
         // before the SDK calls, so a setup that throws returns false once and later calls return

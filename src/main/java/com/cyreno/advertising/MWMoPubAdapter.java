@@ -67,7 +67,7 @@ public class MWMoPubAdapter extends MWAdNetAdapter
          controller.logConfigError("netid may be the wrong length source: " + sourceName);
       }
 
-      if (android.os.Build.VERSION.SDK_INT < 16) {
+      if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
          unusable = true;
          return;
       }
@@ -85,7 +85,7 @@ public class MWMoPubAdapter extends MWAdNetAdapter
          amazonConfigured = true;
       }
 
-      if (android.os.Build.VERSION.SDK_INT < 16) {
+      if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
          amazonConfigured = false;
       }
       checkUnity();

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import com.google.gson.Gson;
 import com.cyvazo.sdk.smartlook.analytics.SessionManager;
 import com.cyvazo.sdk.smartlook.analytics.events.RecordingEvents;
-import com.cyvazo.sdk.smartlook.analytics.video.VideoState;
 import com.cyvazo.sdk.smartlook.analytics.video.model.FrameBounds;
 import com.cyvazo.sdk.smartlook.analytics.video.tracking.FrameTracker;
 import com.cyvazo.sdk.smartlook.upload.video.VideoUploader;

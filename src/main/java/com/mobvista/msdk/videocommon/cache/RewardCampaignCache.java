@@ -124,9 +124,9 @@ public class RewardCampaignCache {
     public final void saveCampaigns(String unitID, List<CampaignEx> campaigns) {
         try {
             if (!TextUtils.isEmpty(unitID) && campaigns != null && campaigns.size() > 0) {
-                Iterator it = campaigns.iterator();
+                Iterator<CampaignEx> it = campaigns.iterator();
                 while (it.hasNext()) {
-                    CampaignEx campaign = (CampaignEx) it.next();
+                    CampaignEx campaign = it.next();
                     if (campaign != null) {
                         // One campaign that fails to save does not stop the rest of the list.
                         try {

@@ -63,14 +63,14 @@ public class EventReporter {
     /**
      * video end 事件上报
      */
-    public static void reportVideoEnd(Context context, CampaignEx campaign, int type, String uniitId) {
+    public static void reportVideoEnd(Context context, CampaignEx campaign, int type, String unitId) {
         if (context == null) {
             return;
         }
         if (campaign == null) {
             return;
         }
-        if (TextUtils.isEmpty(uniitId)) {
+        if (TextUtils.isEmpty(unitId)) {
             return;
         }
         // The network type is read once and passed to both the entity and c.a, so both get the
@@ -80,7 +80,7 @@ public class EventReporter {
         // the click URL.
         n eventRequestEntity = new n("2000023", networkType,
                 campaign.getVideoLength(), campaign.getNoticeUrl() == null ? campaign.getClickURL() : campaign.getNoticeUrl(), type, campaign.getBty(), c.a(context, networkType));
-        postReport(context, n.a(eventRequestEntity), uniitId);
+        postReport(context, n.a(eventRequestEntity), unitId);
     }
 
 
@@ -102,14 +102,14 @@ public class EventReporter {
             List<n> track_list = eventManager.a("2000025");
             List<n> statistic_list = eventManager.a("2000024");
             List<n> endcard_track_list = eventManager.a("2000044");
-            String trackStr = n.a(statistic_list);
+            String statisticStr = n.a(statistic_list);
             String videoStr = n.b(track_list);
             String endCardStr = n.b(endcard_track_list);
             // Payload order: "2000024" entries, then "2000025", then "2000044", joined with no
             // separator. Empty parts are skipped, and nothing is posted when all are empty.
             StringBuilder line = new StringBuilder();
-            if (!TextUtils.isEmpty(trackStr)) {
-                line.append(trackStr);
+            if (!TextUtils.isEmpty(statisticStr)) {
+                line.append(statisticStr);
             }
             if (!TextUtils.isEmpty(videoStr)) {
                 line.append(videoStr);
